@@ -1,0 +1,12 @@
+package Common.Enums;
+
+/** Support log types. */
+public enum AtolaLogType
+{
+    /** Logging hashes. **/
+    Hashes,
+    /** Logging copy buffers state. */
+    Buffers,
+    /** Logging FIS */
+    FIS
+}
