@@ -11,23 +11,23 @@ public class Native {
 		Helper.LoadNativeLibrary("Common");
 	}
 
-	public static native boolean CompareByteBuffers(ByteBuffer src, ByteBuffer dst, int size, int srcOff, int dstOff);
+	public static native boolean CompareByteBuffers(ByteBuffer src, ByteBuffer dst, int srcOff, int dstOff, int size);
 
 	public static native int FindSubsequence(ByteBuffer src, int srcSize, ByteBuffer subSequence);
 
-	public static native boolean CopyBuffer(ByteBuffer src, ByteBuffer dst, int srcOff, int dstOff);
+	public static native boolean CopyBuffer(ByteBuffer src, ByteBuffer dst, int offset, int count);
 
 	public static native void FillRandomly(ByteBuffer buff, int offset);
 
 	public static native int CompressZerosInBuffer(ByteBuffer uncompressedSrc,
-			int srcOffset,
+			int srcSize,
 			ByteBuffer compressedDst,
-			int dstOffset);
+			int percent);
 
 	public static native int CompressBufferLZ4(ByteBuffer uncompressedSrc,
-			int srcOffset,
+			int srcSize,
 			ByteBuffer compressedDst,
-			int dstOffset);
+			int percent);
 
 	public static native int ZlibCompress(ByteBuffer uncompressedSrc,
 			int srcOffset,
@@ -58,25 +58,25 @@ public class Native {
 
 	public static native double CalculateEntropy(ByteBuffer buff, int sourceLen, int size);
 
-	public static native HyperscanCompileResult HyperscanCompile(String[] paths,
+	public static native HyperscanCompileResult HyperscanCompile(String[] patterns,
 			HyperscanExpressionExtensions[] extensions,
 			int[] flags,
-			int patternId);
+			int mode);
 
 	public static native long HyperscanAllocScratch(long regexPtr);
 
-	public static native void HyperscanFreeScratch(long regexPtr);
+	public static native void HyperscanFreeScratch(long scratchPtr);
 
 	public static native long HyperscanAllocCtx(HyperscanRegex regex);
 
 	public static native void HyperscanFreeCtx(long ctxPtr);
 
-	public static native long HyperscanScanStream(long streamPtr, long regexPtr, long ctxPtr, ByteBuffer value);
+	public static native long HyperscanScanStream(long streamPtr, long scratchPtr, long ctxPtr, ByteBuffer value);
 
 	public static native long HyperscanOpenStream(long regexPtr);
 
-	public static native long HyperscanCloseStream(long streamPtr, long regexPtr, long ctxPtr);
+	public static native long HyperscanCloseStream(long streamPtr, long scratchPtr, long ctxPtr);
 
-	public static native long HyperscanResetStream(long streamPtr, long regexPtr, long ctxPtr);
+	public static native long HyperscanResetStream(long streamPtr, long scratchPtr, long ctxPtr);
 
 }

@@ -67,7 +67,7 @@ public class CopyBuffer implements AutoCloseable {
             buffer.position(position);
             buffer.limit(limit);
             __Buffer = buffer.slice();
-            __Size = limit - position + 1;
+            __Size = limit - position;
             __DiskResultWithData = null;
 
             __AllocationCount = targetBuffer.__AllocationCount;

@@ -1,0 +1,7 @@
+package Common;
+
+/**
+ * Common base of the comparers that find unmatched blocks.
+ */
+public abstract class BlockComparer {
+}

@@ -1,0 +1,112 @@
+package Common;
+
+import static org.junit.Assert.*;
+
+import Common.Enums.AtolaLogType;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LoggerAndShellTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void loggerWritesToTheDailyFileAndTheConsoleWriter() throws Exception {
+        StringWriter console = new StringWriter();
+        AtolaLogger.SetConsoleWriter(new BufferedWriter(console));
+        String marker = "marker-" + System.nanoTime();
+        AtolaLogger.WriteError(marker);
+        AtolaLogger.WriteToConsole("console-only-" + marker);
+
+        assertTrue(new File(AtolaLogger.GetCurrentLogFileName()).getName().matches("\\d\\d-\\d\\d-\\d\\d \\d+\\.log"));
+        assertTrue(AtolaLogger.GetLastRecordsOfLog().contains("ERROR! " + marker));
+        assertFalse(AtolaLogger.GetAllRecordsOfLog().contains("console-only-" + marker));
+        assertTrue(console.toString().contains("ERROR! " + marker));
+        assertTrue(console.toString().contains("console-only-" + marker));
+        assertThrows(IllegalArgumentException.class, () -> AtolaLogger.SetConsoleWriter(null));
+    }
+
+    @Test
+    public void typedLoggingWritesOnlyWhileSwitchedOn() throws Exception {
+        String marker = "typed-" + System.nanoTime();
+        boolean wasOn = AtolaLogger.IsLoggingNow(AtolaLogType.Hashes);
+        if (wasOn) {
+            AtolaLogger.SwitchLogging(AtolaLogType.Hashes);
+        }
+        AtolaLogger.Write(AtolaLogType.Hashes, "off %s", marker);
+        AtolaLogger.SwitchLogging(AtolaLogType.Hashes);
+        assertTrue(AtolaLogger.IsLoggingNow(AtolaLogType.Hashes));
+        AtolaLogger.Write(AtolaLogType.Hashes, "on %s", marker);
+        AtolaLogger.Write(AtolaLogType.Hashes, "100% " + marker);
+        AtolaLogger.SwitchLogging(AtolaLogType.Hashes);
+        assertFalse(AtolaLogger.IsLoggingNow(AtolaLogType.Hashes));
+
+        String log = AtolaLogger.GetAllRecordsOfLog();
+        assertFalse(log.contains("off " + marker));
+        assertTrue(log.contains("[HASH] on " + marker));
+        assertTrue(log.contains("[HASH] 100% " + marker));
+    }
+
+    @Test
+    public void linuxStateReports() {
+        assertTrue(AtolaLogger.GetLinuxMemory().contains("Mem:"));
+        assertTrue(AtolaLogger.GetLinuxCpuInfo().matches("Current CPU Usage: [0-9.e-]+%\\s*"));
+        assertNotNull(AtolaLogger.GetLinuxDmesg());
+    }
+
+    @Test
+    public void stringListGrowsAndCounts() {
+        AtolaStringList list = new AtolaStringList();
+        for (int i = 0; i < 150; i++) {
+            list.Add("s" + i);
+        }
+        list.Add(0, "first");
+        assertEquals(151, list.Values().length);
+        assertEquals("first", list.Values()[0]);
+        assertEquals("s149", list.LastMessage());
+        assertEquals(5 + 10 * 2 + 90 * 3 + 50 * 4, list.SymbolCount());
+        assertThrows(IndexOutOfBoundsException.class, () -> list.Add(152, "x"));
+        list.Clear();
+        assertEquals("", list.LastMessage());
+        assertEquals(0, list.SymbolCount());
+    }
+
+    @Test
+    public void pcieLinkReportCoversEveryDevice() {
+        String lspci = ShellHelper.RunShellCommandStdOut("lspci");
+        String report = AutoCheckerHelper.GetWidthAndGen();
+        for (String line : lspci.split("\n")) {
+            assertTrue(report.contains(line + "\n"));
+        }
+        String[] lines = report.split("\n");
+        assertEquals(lspci.split("\n").length * 3, lines.length);
+        for (int i = 0; i < lines.length; i += 3) {
+            assertTrue(lines[i + 1].matches("Speed : [0-4]|Cannot parse speed"));
+            assertTrue(lines[i + 2].matches("Width : \\d+|Cannot parse width"));
+        }
+    }
+
+    @Test
+    public void shellHelperRunsCommandsAndScripts() throws Exception {
+        ShellResult result = ShellHelper.RunShellCommandFull("echo out; echo err >&2; exit 3");
+        assertEquals(3, result.ExitCode());
+        assertEquals("out\n", result.StdOut());
+        assertEquals("err\n", result.StdErr());
+        assertEquals("out\nerr\n", ShellHelper.RunShellCommand("echo out; echo err >&2"));
+        assertThrows(IllegalArgumentException.class, () -> ShellHelper.RunShellCommand(""));
+
+        File sh = folder.newFile("a.sh");
+        Files.writeString(sh.toPath(), "echo sh-$((2+3))\n");
+        assertEquals("sh-5", ShellHelper.RunShScript(sh.getPath()).TrimmedOutput());
+        File py = folder.newFile("a.py");
+        Files.writeString(py.toPath(), "print(2 ** 10)\n");
+        assertEquals("1024", ShellHelper.RunPythonScript(py.getPath()).TrimmedOutput());
+        assertEquals("", ShellHelper.RunScript("/nonexistent/runner", "x").Output());
+    }
+}
