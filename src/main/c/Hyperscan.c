@@ -32,6 +32,7 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
     jobjectArray patterns, jobjectArray extensions, jintArray flags, jint mode)
 {
     jsize count = (*env)->GetArrayLength(env, patterns);
+    jstring *strings = calloc(count + 1, sizeof(jstring));
     const char **expressions = calloc(count + 1, sizeof(char *));
     unsigned int *ids = calloc(count + 1, sizeof(unsigned int));
     hs_expr_ext_t *exts = calloc(count + 1, sizeof(hs_expr_ext_t));
@@ -57,8 +58,8 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
         }
     }
     for (jsize i = 0; i < count; i++) {
-        jstring pattern = (*env)->GetObjectArrayElement(env, patterns, i);
-        expressions[i] = (*env)->GetStringUTFChars(env, pattern, NULL);
+        strings[i] = (*env)->GetObjectArrayElement(env, patterns, i);
+        expressions[i] = (*env)->GetStringUTFChars(env, strings[i], NULL);
         ids[i] = i;
     }
 
@@ -68,8 +69,9 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
         extensions != NULL ? extPtrs : NULL, count, mode, NULL, &db, &error);
 
     for (jsize i = 0; i < count; i++)
-        (*env)->ReleaseStringUTFChars(env, (*env)->GetObjectArrayElement(env, patterns, i), expressions[i]);
+        (*env)->ReleaseStringUTFChars(env, strings[i], expressions[i]);
     (*env)->ReleaseIntArrayElements(env, flags, flagValues, JNI_ABORT);
+    free(strings);
     free(expressions);
     free(ids);
     free(exts);

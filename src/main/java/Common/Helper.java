@@ -57,7 +57,7 @@ public final class Helper {
 						value = items.append(']');
 					}
 					result.append(value);
-				} catch (ReflectiveOperationException | RuntimeException ex) {
+				} catch (IllegalAccessException ex) {
 					result.append('?');
 				}
 			}
