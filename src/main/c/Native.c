@@ -175,13 +175,24 @@ JNIEXPORT void JNICALL Java_Common_Native_CreateEntropyArray(JNIEnv *env, jclass
     EntropySize = EntropyCounts != NULL ? size : 0;
 }
 
+/* Adds each of len bytes below size to its count; returns how many were counted. */
+static jlong CountBytes(const uint8_t *p, jint len, jlong *counts, jint size)
+{
+    jlong counted = 0;
+    for (jint i = 0; i < len; i++)
+        if (p[i] < size) {
+            counts[p[i]]++;
+            counted++;
+        }
+    return counted;
+}
+
 JNIEXPORT void JNICALL Java_Common_Native_CalculateBytesCount(JNIEnv *env, jclass cls,
     jobject buff, jint size, jint offset)
 {
     uint8_t *p = DirectRange(env, buff, offset, size);
-    for (jint i = 0; p != NULL && EntropyCounts != NULL && i < size; i++)
-        if (p[i] < EntropySize)
-            EntropyCounts[p[i]]++;
+    if (p != NULL && EntropyCounts != NULL)
+        CountBytes(p, size, EntropyCounts, EntropySize);
 }
 
 JNIEXPORT jlongArray JNICALL Java_Common_Native_FinalizeEntropyArray(JNIEnv *env, jclass cls, jint size)
@@ -204,12 +215,7 @@ JNIEXPORT jdouble JNICALL Java_Common_Native_CalculateEntropy(JNIEnv *env, jclas
     jlong *counts = calloc(size, sizeof(jlong));
     if (counts == NULL)
         return -1;
-    jlong total = 0;
-    for (jint i = 0; i < sourceLen; i++)
-        if (p[i] < size) {
-            counts[p[i]]++;
-            total++;
-        }
+    jlong total = CountBytes(p, sourceLen, counts, size);
     double entropy = 0;
     for (jint v = 0; v < size; v++)
         if (counts[v] > 0) {
