@@ -57,9 +57,18 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
             (*env)->DeleteLocalRef(env, ext);
         }
     }
+    /* Hyperscan takes standard UTF-8, which GetStringUTFChars does not give beyond U+FFFF */
+    jclass stringClass = (*env)->FindClass(env, "java/lang/String");
+    jmethodID getBytes = (*env)->GetMethodID(env, stringClass, "getBytes", "(Ljava/lang/String;)[B");
+    jstring charset = (*env)->NewStringUTF(env, "UTF-8");
     for (jsize i = 0; i < count; i++) {
         strings[i] = (*env)->GetObjectArrayElement(env, patterns, i);
-        expressions[i] = (*env)->GetStringUTFChars(env, strings[i], NULL);
+        jbyteArray bytes = (*env)->CallObjectMethod(env, strings[i], getBytes, charset);
+        jsize length = (*env)->GetArrayLength(env, bytes);
+        char *expression = calloc(length + 1, 1);
+        (*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *)expression);
+        (*env)->DeleteLocalRef(env, bytes);
+        expressions[i] = expression;
         ids[i] = i;
     }
 
@@ -69,7 +78,7 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
         extensions != NULL ? extPtrs : NULL, count, mode, NULL, &db, &error);
 
     for (jsize i = 0; i < count; i++)
-        (*env)->ReleaseStringUTFChars(env, strings[i], expressions[i]);
+        free((char *)expressions[i]);
     (*env)->ReleaseIntArrayElements(env, flags, flagValues, JNI_ABORT);
     free(strings);
     free(expressions);

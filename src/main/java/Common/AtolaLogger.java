@@ -85,8 +85,8 @@ public final class AtolaLogger {
             }
 
             char[] buffer = new char[(int) sizeToRead];
-            reader.read(buffer);
-            return new String(buffer);
+            int read = reader.read(buffer);
+            return new String(buffer, 0, Math.max(read, 0));
         }
     }
 

@@ -41,7 +41,7 @@ public class AutoCheckerHelper {
 			} else {
 				speedResult = "Speed : " + PcieSpeedToGeneration(Double.valueOf(speed.group(1)));
 			}
-			Matcher width = Pattern.compile("Width x([0-9]+),.+").matcher(lnkSta);
+			Matcher width = Pattern.compile("Width x([0-9]+)").matcher(lnkSta);
 			String widthResult;
 			if (!width.find()) {
 				widthResult = "Cannot parse width";

@@ -364,6 +364,7 @@ public class Block {
 
         if (sortedBlocks.isEmpty()) {
             sortedBlocks.add(block);
+            return 0;
         }
 
         for (int i = 0; i < sortedBlocks.size(); i++) {

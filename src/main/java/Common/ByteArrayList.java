@@ -228,6 +228,9 @@ public class ByteArrayList {
 			throw new IllegalArgumentException("sourceByteBuffer");
 		}
 
+		if (!__Fixed) {
+			EnsureCapacity(__Size + dataSize);
+		}
 		byteBuffer.position(0);
 		byteBuffer.get(__Bytes, __Size, dataSize);
 		__Size += dataSize;

@@ -49,7 +49,10 @@ public class CopyBufferCompressor extends Thread {
     }
 
     public void Stop() {
-        __Stopped = true;
+        synchronized (__Monitor) {
+            __Stopped = true;
+            __Monitor.notify();
+        }
     }
 
     @Override
@@ -72,7 +75,9 @@ public class CopyBufferCompressor extends Thread {
                     __Buffer = null;
                     __BlockOfSector = null;
                     __Source = null;
-                    __Monitor.wait();
+                    if (!__Stopped) {
+                        __Monitor.wait();
+                    }
                 } catch (InterruptedException ex) {
                     AtolaLogger.WriteError(ex);
                 }

@@ -72,7 +72,7 @@ public final class DeviceInfo {
         if (this != deviceInfo) {
             if (deviceInfo instanceof DeviceInfo) {
                 DeviceInfo deviceInfoObj = (DeviceInfo) deviceInfo;
-                return Objects.equals(this.Family, deviceInfoObj.Family) && this.Models == deviceInfoObj.Models && this.Firmware == deviceInfoObj.Firmware && Objects.equals(this.Comment, deviceInfoObj.Comment);
+                return Objects.equals(this.Family, deviceInfoObj.Family) && Objects.equals(this.Models, deviceInfoObj.Models) && Objects.equals(this.Firmware, deviceInfoObj.Firmware) && Objects.equals(this.Comment, deviceInfoObj.Comment);
             }
 
             return false;

@@ -94,6 +94,8 @@ public class Result extends DiskResultWithData {
 			divisor = 1_000_000_000;
 		} else if (TimeUnit.MINUTES == unit) {
 			divisor = 1_000_000_000L * 60;
+		} else if (TimeUnit.HOURS == unit) {
+			divisor = 1_000_000_000L * 60 * 60;
 		} else if (TimeUnit.DAYS == unit) {
 			divisor = 1_000_000_000L * 60 * 60 * 24;
 		}

@@ -1,5 +1,7 @@
 package Common;
 
+import java.util.Objects;
+
 public final class SmartAttributeInfo {
 
     public final Common.DeviceInfo getDeviceInfo() {
@@ -59,7 +61,7 @@ public final class SmartAttributeInfo {
         if (this != obj) {
             if (obj instanceof SmartAttributeInfo) {
                 SmartAttributeInfo info = (SmartAttributeInfo) obj;
-                if (DeviceInfo == info.DeviceInfo && Format.equals(info.Format)
+                if (Objects.equals(DeviceInfo, info.DeviceInfo) && Format.equals(info.Format)
                         && Name.equals(info.Name) && DiskType.equals(info.DiskType))
                     return true;
             }

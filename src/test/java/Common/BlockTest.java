@@ -65,6 +65,9 @@ public class BlockTest {
         assertEquals(0, Block.InsertInSortedList(sorted, new Block(0, 5)));
         assertEquals(-1, Block.InsertInSortedList(sorted, new Block(1, 1)));
         assertEquals(List(new Block(0, 5), new Block(0, 2), new Block(5, 1), new Block(10, 2), new Block(20, 1)), sorted);
+        ArrayList<Block> empty = new ArrayList<>();
+        assertEquals(0, Block.InsertInSortedList(empty, new Block(7, 1)));
+        assertEquals(List(new Block(7, 1)), empty);
     }
 
     @Test

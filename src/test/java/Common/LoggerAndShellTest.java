@@ -30,6 +30,11 @@ public class LoggerAndShellTest {
         assertTrue(console.toString().contains("ERROR! " + marker));
         assertTrue(console.toString().contains("console-only-" + marker));
         assertThrows(IllegalArgumentException.class, () -> AtolaLogger.SetConsoleWriter(null));
+
+        AtolaLogger.Write("Диск " + marker);
+        assertTrue(AtolaLogger.GetAllRecordsOfLog().contains("Диск " + marker));
+        assertFalse(AtolaLogger.GetAllRecordsOfLog().contains("\0"));
+        assertFalse(AtolaLogger.GetLastRecordsOfLog().contains("\0"));
     }
 
     @Test
@@ -78,7 +83,7 @@ public class LoggerAndShellTest {
     }
 
     @Test
-    public void pcieLinkReportCoversEveryDevice() {
+    public void pcieLinkReportCoversEveryDevice() throws Exception {
         String lspci = ShellHelper.RunShellCommandStdOut("lspci");
         String report = AutoCheckerHelper.GetWidthAndGen();
         for (String line : lspci.split("\n")) {
@@ -90,6 +95,20 @@ public class LoggerAndShellTest {
             assertTrue(lines[i + 1].matches("Speed : [0-4]|Cannot parse speed"));
             assertTrue(lines[i + 2].matches("Width : \\d+|Cannot parse width"));
         }
+
+        // A child JVM whose PATH starts with an lspci that prints the pciutils 3.9 and the older LnkSta layouts
+        File lspciScript = new File(folder.getRoot(), "lspci");
+        Files.writeString(lspciScript.toPath(), "#!/bin/sh\nif [ \"$1\" != -vv ]; then printf '00:01.0 A\\n00:02.0 B\\n'\n"
+                + "elif [ \"$3\" = 00:01.0 ]; then printf '\\tLnkSta:\\tSpeed 8GT/s (downgraded), Width x4 (downgraded)\\n'\n"
+                + "else printf '\\tLnkSta:\\tSpeed 2.5GT/s, Width x2, TrErr- Train-\\n'; fi\n");
+        assertTrue(lspciScript.setExecutable(true));
+        File main = folder.newFile("WidthAndGen.java");
+        Files.writeString(main.toPath(), "public class WidthAndGen { public static void main(String[] a) {"
+                + " System.out.print(Common.AutoCheckerHelper.GetWidthAndGen()); } }");
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        assertEquals("00:01.0 A\nSpeed : 3\nWidth : 4\n00:02.0 B\nSpeed : 1\nWidth : 2\n",
+                ShellHelper.RunShellCommandStdOut(String.format("PATH='%s':\"$PATH\" '%s' -cp '%s' '%s'",
+                        folder.getRoot(), java, System.getProperty("java.class.path"), main)));
     }
 
     @Test

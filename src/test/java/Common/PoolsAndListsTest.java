@@ -26,6 +26,8 @@ public class PoolsAndListsTest extends TestBase {
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 }, list.ToArray());
         assertThrows(IndexOutOfBoundsException.class, () -> list.Get(6));
         assertThrows(UnsupportedOperationException.class, list::FixedCache);
+        list.Add(ByteBuffer.wrap(new byte[] { 7, 8 }), 2);
+        assertEquals(8, list.Get(7));
 
         ByteArrayList fixed = new ByteArrayList(true);
         fixed.Add(list);
@@ -69,15 +71,21 @@ public class PoolsAndListsTest extends TestBase {
         String json = "{\"5\":[{\"DeviceInfo\":{\"Family\":\"F\",\"Comment\":\"C\",\"Models\":[\"M1\",\"M2\"],"
                 + "\"Firmware\":[\"FW\"]},\"Format\":\"raw48\",\"Name\":\"Reallocated\",\"DiskType\":\"HDD\"}],"
                 + "\"9\":[{\"DeviceInfo\":{}}]}";
-        SmartJsonReader reader = new SmartJsonReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-        HashMap<Integer, List<SmartAttributeInfo>> data = reader.GetSmartData();
-        reader.Close();
+        HashMap<Integer, List<SmartAttributeInfo>> data = ReadSmartJson(json);
+        assertEquals(data, ReadSmartJson(json));
         assertEquals(1, data.size());
         SmartAttributeInfo info = data.get(5).get(0);
         assertEquals("Reallocated", info.getName());
         assertEquals("raw48", info.getFormat());
         assertEquals(List.of("M1", "M2"), info.getDeviceInfo().getModels());
         assertEquals("C", info.getDeviceInfo().getComment());
+    }
+
+    private static HashMap<Integer, List<SmartAttributeInfo>> ReadSmartJson(String json) {
+        SmartJsonReader reader = new SmartJsonReader(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        HashMap<Integer, List<SmartAttributeInfo>> data = reader.GetSmartData();
+        reader.Close();
+        return data;
     }
 
     private static class Base {

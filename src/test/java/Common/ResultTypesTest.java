@@ -102,6 +102,7 @@ public class ResultTypesTest {
         Result result = new Result(true).SetElapsedTime(3, TimeUnit.SECONDS);
         assertEquals(3000, result.ElapsedTimeInMs());
         assertEquals(3_000_000, result.ElapsedTime(TimeUnit.MICROSECONDS));
+        assertEquals(120, new Result(true).SetElapsedTime(2, TimeUnit.HOURS).ElapsedTime(TimeUnit.MINUTES));
 
         byte[] sense = new byte[32];
         sense[0] = 0x72;

@@ -371,7 +371,7 @@ public class CopyBuffer implements AutoCloseable {
     }
 
     public void CopyWithThisOffset(CopyBuffer targetBuffer, int offset, int byteLength) {
-        checkArgument((offset >= 0) && ((offset + byteLength) <= targetBuffer.Size()));
+        checkArgument((offset >= 0) && ((offset + byteLength) <= Size()));
         checkNotNull(targetBuffer);
 
         synchronized (__Buffer) {

@@ -122,6 +122,10 @@ public class CopyBufferTest {
         assertArrayEquals(new byte[] { 3, 4, 9, 4, 0, 0 }, read);
         other.FillWithZeroes();
         assertEquals(0, other.Buffer().get(100));
+        CopyBuffer small = new CopyBuffer(16);
+        buffer.Fill(32, 16, (byte) 7);
+        buffer.CopyWithThisOffset(small, 32, 16);
+        assertEquals(7, small.Buffer().get(15));
     }
 
     @Test
@@ -197,6 +201,8 @@ public class CopyBufferTest {
         assertTrue(received.get().IsByteBufferCompressed());
         assertEquals(DiskResult.Ok, received.get().DiskResult());
         compressor.Stop();
+        compressor.join(2000);
+        assertFalse(compressor.isAlive());
         __Manager.FreeAllIgnoringOwners();
     }
 }

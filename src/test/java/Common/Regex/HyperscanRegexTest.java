@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class HyperscanRegexTest {
     private static ByteBuffer Direct(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         return ByteBuffer.allocateDirect(bytes.length).put(bytes).flip();
     }
 
@@ -42,6 +42,13 @@ public class HyperscanRegexTest {
         regex.Feed(data, true);
         assertEquals(List.of("a0-2", "a0-3", "B5"), matches);
         regex.close();
+
+        List<Long> ends = new ArrayList<>();
+        try (HyperscanRegex utf8 = HyperscanRegex.Create("disk\uD83D\uDCBE", (from, to) -> ends.add(to) && false, null,
+                HyperscanRegexFlags.Utf8)) {
+            utf8.Feed(Direct("disk\uD83D\uDCBE"), true);
+        }
+        assertEquals(List.of(8L), ends);
     }
 
     @Test
