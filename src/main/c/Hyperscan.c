@@ -32,7 +32,6 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
     jobjectArray patterns, jobjectArray extensions, jintArray flags, jint mode)
 {
     jsize count = (*env)->GetArrayLength(env, patterns);
-    jstring *strings = calloc(count + 1, sizeof(jstring));
     const char **expressions = calloc(count + 1, sizeof(char *));
     unsigned int *ids = calloc(count + 1, sizeof(unsigned int));
     hs_expr_ext_t *exts = calloc(count + 1, sizeof(hs_expr_ext_t));
@@ -62,8 +61,9 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
     jmethodID getBytes = (*env)->GetMethodID(env, stringClass, "getBytes", "(Ljava/lang/String;)[B");
     jstring charset = (*env)->NewStringUTF(env, "UTF-8");
     for (jsize i = 0; i < count; i++) {
-        strings[i] = (*env)->GetObjectArrayElement(env, patterns, i);
-        jbyteArray bytes = (*env)->CallObjectMethod(env, strings[i], getBytes, charset);
+        jstring pattern = (*env)->GetObjectArrayElement(env, patterns, i);
+        jbyteArray bytes = (*env)->CallObjectMethod(env, pattern, getBytes, charset);
+        (*env)->DeleteLocalRef(env, pattern);
         jsize length = (*env)->GetArrayLength(env, bytes);
         char *expression = calloc(length + 1, 1);
         (*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *)expression);
@@ -80,7 +80,6 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
     for (jsize i = 0; i < count; i++)
         free((char *)expressions[i]);
     (*env)->ReleaseIntArrayElements(env, flags, flagValues, JNI_ABORT);
-    free(strings);
     free(expressions);
     free(ids);
     free(exts);

@@ -1,5 +1,7 @@
 package Common;
 
+import com.google.common.base.Joiner;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -16,14 +18,7 @@ public final class Helper {
 	}
 
 	public static String BlocksToText(Block[] blocks) {
-		StringBuilder result = new StringBuilder();
-		for (int i = 0; i < blocks.length; i++) {
-			if (i > 0) {
-				result.append("\r\n");
-			}
-			result.append(blocks[i]);
-		}
-		return result.toString();
+		return Joiner.on(CommonConstants.WINDOWS_NEW_LINE).join(blocks);
 	}
 
 	public static String Fs(long value) {
