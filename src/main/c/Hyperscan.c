@@ -100,6 +100,11 @@ JNIEXPORT jobject JNICALL Java_Common_Native_HyperscanCompile(JNIEnv *env, jclas
         (jlong)(intptr_t)(rc == HS_SUCCESS ? db : NULL));
 }
 
+JNIEXPORT void JNICALL Java_Common_Native_HyperscanFreeDb(JNIEnv *env, jclass cls, jlong regexPtr)
+{
+    hs_free_database((hs_database_t *)(intptr_t)regexPtr);
+}
+
 JNIEXPORT jlong JNICALL Java_Common_Native_HyperscanAllocScratch(JNIEnv *env, jclass cls, jlong regexPtr)
 {
     hs_scratch_t *scratch = NULL;

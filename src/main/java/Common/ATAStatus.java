@@ -257,6 +257,14 @@ public class ATAStatus {
         return true;
     }
 
+    /**
+     * Leaves out bits 3 and 5 of the error byte, as equals does.
+     */
+    @Override
+    public int hashCode() {
+        return ((__StatusByte & 0xFF) << 8) | (__ErrorByte & 0b11010111);
+    }
+
     public static ATAStatus ReadyStatus() {
         return __ReadyStatus;
     }

@@ -105,8 +105,9 @@ public final class AtolaLogger {
         // Pick the first part of today's log that is still below the size limit
         int partIndex = 0;
         // A missing file is created, and the loop repeats with the same index, so the new empty
-        // file is chosen on the next pass. A file of exactly MAX_FILE_LENGTH bytes is still
-        // accepted, and only a larger one moves on to the next index.
+        // file is chosen on the next pass; if it cannot be created, the loop ends with that name.
+        // A file of exactly MAX_FILE_LENGTH bytes is still accepted, and only a larger one moves
+        // on to the next index.
         while (true) {
             __CurrentLogFileName = CreateLogFileName(partIndex);
             String logFileName = GetCurrentLogFileName();
@@ -116,7 +117,8 @@ public final class AtolaLogger {
                 try {
                     logFile.createNewFile();
                 } catch (IOException e) {
-                    System.out.printf(e.toString());
+                    System.out.print(e.toString());
+                    break;
                 }
                 continue;
             }
@@ -142,7 +144,7 @@ public final class AtolaLogger {
             System.setErr(st);
             System.setOut(st);
         } catch (FileNotFoundException ex) {
-            System.out.printf(ex.toString());
+            System.out.print(ex.toString());
         }
     }
 
@@ -233,16 +235,17 @@ public final class AtolaLogger {
                 }
 
             } catch (IOException e) {
-                System.out.printf(e.toString());
+                System.out.print(e.toString());
             }
         }
     }
     
     /**
-     * Writes to the console writer only, and only if one is set. It never touches the log file and
-     * does not take __FileLock.
+     * Writes to the console writer only, and only if one is set. It never touches the log file; it
+     * takes __FileLock, which also guards the shared TIME_FORMAT.
      */
     public static void WriteToConsole(String message) {
+        synchronized (__FileLock) {
             String line = String.format("[%s] %s%s",
                     TIME_FORMAT.format(new Date()),
                     message,
@@ -255,8 +258,9 @@ public final class AtolaLogger {
                 }
 
             } catch (IOException e) {
-                System.out.printf(e.toString());
+                System.out.print(e.toString());
             }
+        }
     }
 
     public static void Write(String prefix, Throwable e) {

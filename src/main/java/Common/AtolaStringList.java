@@ -16,7 +16,8 @@ public class AtolaStringList implements Serializable {
     private int __Size;
     private int __SymbolCount;
 
-    private final Object __Lock = new Object();
+    // An empty array, unlike a plain Object, is serializable, so the list can be serialized
+    private final Object __Lock = new Object[0];
 
     public AtolaStringList() {
         __Size = 0;

@@ -63,6 +63,8 @@ public class AutoCheckerHelper {
 			return 3;
 		} else if (16 == speed) {
 			return 4;
+		} else if (32 == speed) {
+			return 5;
 		} else
 			return 0;
 

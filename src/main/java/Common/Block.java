@@ -196,6 +196,8 @@ public class Block {
             {
                 list.add(i, mergedBlock);
             }
+            // The merged block may now reach a neighbour that neither part reached
+            Merge(list, mergedBlock);
             return;
         }
         if (list.isEmpty()) {
@@ -289,6 +291,10 @@ public class Block {
     public static ArrayList<Block> ExcludeIntersection(Block current, Block other) {
         ArrayList<Block> result = new ArrayList<Block>();
 
+        if (!current.Intersects(other)) {
+            result.add(new Block(other.LBA(), other.Count()));
+            return result;
+        }
         if (other.LBA() <= current.LBA() && current.LastLBA() <= other.LastLBA()) {
             return NotIntersect(current, other);
         } else if (current.LBA() <= other.LBA() && current.LastLBA() < other.LastLBA()) {

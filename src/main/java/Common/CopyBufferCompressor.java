@@ -6,10 +6,10 @@ import Common.Enums.DiskResult;
 
 public class CopyBufferCompressor extends Thread {
     private final Object __Monitor;
-    private CopyBuffer __Buffer;
-    private Block __BlockOfSector;
-    private TransferSource __Source;
-    private boolean __Stopped;
+    private volatile CopyBuffer __Buffer;
+    private volatile Block __BlockOfSector;
+    private volatile TransferSource __Source;
+    private volatile boolean __Stopped;
     private final IBlockTransferer __Transferer;
 
     public CopyBufferCompressor(IBlockTransferer transferer) {
@@ -39,11 +39,10 @@ public class CopyBufferCompressor extends Thread {
             Helper.ThreadSleep(1L);
         }
 
-        __Buffer = buffer;
-        __BlockOfSector = block;
-        __Source = source;
-
         synchronized (__Monitor) {
+            __Buffer = buffer;
+            __BlockOfSector = block;
+            __Source = source;
             __Monitor.notify();
         }
     }
@@ -58,6 +57,7 @@ public class CopyBufferCompressor extends Thread {
     @Override
     public void run() {
         while (!__Stopped) {
+            boolean transferred = false;
             if (__Buffer != null && __BlockOfSector != null && __Source != null) {
                 try {
                     if (__Buffer.Result().DiskResult().equals(DiskResult.Ok)) {
@@ -68,10 +68,15 @@ public class CopyBufferCompressor extends Thread {
                 }
 
                 __Transferer.Transfer(__Source, __Buffer, __BlockOfSector);
+                transferred = true;
             }
 
             synchronized (__Monitor) {
                 try {
+                    // A whole job handed over after the check above is kept for the next pass
+                    if (!transferred && __Buffer != null && __BlockOfSector != null && __Source != null) {
+                        continue;
+                    }
                     __Buffer = null;
                     __BlockOfSector = null;
                     __Source = null;

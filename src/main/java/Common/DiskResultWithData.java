@@ -59,11 +59,13 @@ public class DiskResultWithData {
 
 	public DiskResultWithData(int integerResult, int bytesProcessed) {
 		this();
+		__DiskResult = DiskResult.Ok;
 		__LongResult = integerResult;
 		__BytesProcessed = bytesProcessed;
 	}
 
 	public DiskResultWithData(DiskResult diskResult, int bytesProcessed, long longResult, int integerResult) {
+		this();
 		__DiskResult = diskResult;
 		__BytesProcessed = bytesProcessed;
 		__LongResult = longResult;

@@ -63,6 +63,8 @@ public class Native {
 			int[] flags,
 			int mode);
 
+	public static native void HyperscanFreeDb(long regexPtr);
+
 	public static native long HyperscanAllocScratch(long regexPtr);
 
 	public static native void HyperscanFreeScratch(long scratchPtr);

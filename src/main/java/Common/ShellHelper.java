@@ -3,6 +3,8 @@ package Common;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class ShellHelper {
     private static Process GetShellProcess(String command) throws IOException {
@@ -28,8 +30,16 @@ public class ShellHelper {
     private static ShellResult SetShellResultStringOutputs(Process p, ShellResult res) throws IOException, InterruptedException {
         try (BufferedReader stdOutReader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             try (BufferedReader stdErrReader = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+                // The error stream is read on its own thread, so a child that fills it does not block
+                FutureTask<String> stdErrTask = new FutureTask<>(() -> ExhaustStream(stdErrReader));
+                new Thread(stdErrTask).start();
                 String stdOut = ExhaustStream(stdOutReader);
-                String stdErr = ExhaustStream(stdErrReader);
+                String stdErr;
+                try {
+                    stdErr = stdErrTask.get();
+                } catch (ExecutionException ex) {
+                    throw new IOException(ex.getCause());
+                }
                 return res.clone(p.waitFor(), stdOut + stdErr, stdOut, stdErr);
             }
         }
@@ -47,7 +57,8 @@ public class ShellHelper {
             throw new IllegalArgumentException("command");
         }
 
-        ShellResult result = new ShellResult();
+        // Exit code -1 stays when the process can't be run or its output can't be read
+        ShellResult result = new ShellResult().clone(-1, "", "", "");
         try {
             Process p = GetShellProcess(command);
             try {
@@ -55,6 +66,8 @@ public class ShellHelper {
             }
             catch (InterruptedException ex) {
                 AtolaLogger.WriteError("ShellHelper.RunShellCommand: " + command + " - " + ex.toString());
+                p.destroy();
+                Thread.currentThread().interrupt();
             }
         }
         catch (IOException ex) {
@@ -76,7 +89,8 @@ public class ShellHelper {
             throw new IllegalArgumentException("command");
         }
 
-        ShellResult result = new ShellResult();
+        // Exit code -1 stays when the process can't be run or its output can't be read
+        ShellResult result = new ShellResult().clone(-1, "", "", "");
         try {
             Process p = Runtime.getRuntime().exec(runner + " " + command);
             try {
@@ -84,6 +98,8 @@ public class ShellHelper {
             }
             catch (InterruptedException ex) {
                 AtolaLogger.WriteError("ShellHelper.RunScript: " + command + " - " + ex.toString());
+                p.destroy();
+                Thread.currentThread().interrupt();
             }
         }
         catch (IOException ex) {

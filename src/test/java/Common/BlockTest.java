@@ -32,6 +32,7 @@ public class BlockTest {
 
         assertEquals(List(new Block(0, 10), new Block(20, 1)),
                 Block.CreateMergedCopy(List(new Block(0, 5), new Block(5, 5), new Block(20, 1))));
+        assertEquals(List(new Block(0, 15)), Block.CreateMergedCopy(List(new Block(0, 5), new Block(10, 5), new Block(5, 5))));
         assertEquals(List(new Block(7, 2), new Block(20, 1)), Block.CreateMergedCopyWithoutLongBlocks(
                 List(new Block(0, 5), new Block(7, 1), new Block(8, 1), new Block(20, 1))));
 
@@ -50,6 +51,7 @@ public class BlockTest {
         assertEquals(List(new Block(10, 5)), Block.ExcludeIntersection(new Block(0, 10), new Block(5, 10)));
         assertEquals(List(new Block(0, 3)), Block.ExcludeIntersection(new Block(3, 10), new Block(0, 5)));
         assertEquals(List(new Block(0, 2), new Block(5, 5)), Block.ExcludeIntersection(new Block(2, 3), new Block(0, 10)));
+        assertEquals(List(new Block(10, 5)), Block.ExcludeIntersection(new Block(0, 5), new Block(10, 5)));
 
         ArrayList<Block> blocks = List(new Block(0, 10));
         assertEquals(new Block(5, 5), Block.IntersectAdd(blocks, new Block(5, 10)));

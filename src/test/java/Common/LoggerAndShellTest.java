@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import Common.Enums.AtolaLogType;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +40,32 @@ public class LoggerAndShellTest {
         assertTrue(AtolaLogger.GetAllRecordsOfLog().contains("Диск " + marker));
         assertFalse(AtolaLogger.GetAllRecordsOfLog().contains("\0"));
         assertFalse(AtolaLogger.GetLastRecordsOfLog().contains("\0"));
+    }
+
+    @Test
+    public void loggerStartsWhenTheLogFileCannotBeCreated() throws Exception {
+        // A child JVM starts the logger while a plain file stands where the Logs folder should be
+        File logs = new File(AtolaLogger.GetCurrentLogFileName()).getParentFile();
+        File moved = new File(logs.getParentFile(), "Logs-" + System.nanoTime());
+        File main = folder.newFile("StartLogger.java");
+        Files.writeString(main.toPath(), "public class StartLogger { public static void main(String[] a) {"
+                + " Common.AtolaLogger.WriteInfo(\"started\"); } }");
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        assertTrue(logs.renameTo(moved));
+        Process child = null;
+        try {
+            assertTrue(logs.createNewFile());
+            child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), main.getPath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            assertTrue(child.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(0, child.exitValue());
+        } finally {
+            if (child != null) {
+                child.destroyForcibly().waitFor();
+            }
+            logs.delete();
+            assertTrue(moved.renameTo(logs));
+        }
     }
 
     @Test
@@ -66,7 +97,7 @@ public class LoggerAndShellTest {
     }
 
     @Test
-    public void stringListGrowsAndCounts() {
+    public void stringListGrowsAndCounts() throws Exception {
         AtolaStringList list = new AtolaStringList();
         for (int i = 0; i < 150; i++) {
             list.Add("s" + i);
@@ -80,6 +111,13 @@ public class LoggerAndShellTest {
         list.Clear();
         assertEquals("", list.LastMessage());
         assertEquals(0, list.SymbolCount());
+
+        list.Add("kept");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(list);
+        AtolaStringList copy = (AtolaStringList) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        copy.Add("added");
+        assertArrayEquals(new String[] { "kept", "added" }, copy.Values());
     }
 
     @Test
@@ -92,7 +130,7 @@ public class LoggerAndShellTest {
         String[] lines = report.split("\n");
         assertEquals(lspci.split("\n").length * 3, lines.length);
         for (int i = 0; i < lines.length; i += 3) {
-            assertTrue(lines[i + 1].matches("Speed : [0-4]|Cannot parse speed"));
+            assertTrue(lines[i + 1].matches("Speed : [0-5]|Cannot parse speed"));
             assertTrue(lines[i + 2].matches("Width : \\d+|Cannot parse width"));
         }
 
@@ -111,13 +149,14 @@ public class LoggerAndShellTest {
                         folder.getRoot(), java, System.getProperty("java.class.path"), main)));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void shellHelperRunsCommandsAndScripts() throws Exception {
         ShellResult result = ShellHelper.RunShellCommandFull("echo out; echo err >&2; exit 3");
         assertEquals(3, result.ExitCode());
         assertEquals("out\n", result.StdOut());
         assertEquals("err\n", result.StdErr());
         assertEquals("out\nerr\n", ShellHelper.RunShellCommand("echo out; echo err >&2"));
+        assertEquals(200001, ShellHelper.RunShellCommandFull("head -c 200000 /dev/zero | tr '\\0' e >&2").StdErr().length());
         assertThrows(IllegalArgumentException.class, () -> ShellHelper.RunShellCommand(""));
 
         File sh = folder.newFile("a.sh");

@@ -95,6 +95,7 @@ public class ResultTypesTest {
         assertArrayEquals(new byte[] { 1, 2 }, copy.Bytes());
         assertSame(DiskResultWithData.Create(DiskResult.Ok, 512), DiskResultWithData.Create(DiskResult.Ok, 512));
         assertEquals(DiskResult.Timeout, DiskResultWithData.Create(DiskResult.Timeout, 512).DiskResult());
+        assertEquals("Ok", new DiskResultWithData(7, 512).toString());
     }
 
     @Test

@@ -169,7 +169,8 @@ public final class CopyBufferManager
         }
         synchronized (__BuffersLock)
         {
-            __NativeBuffers = nativeBuffers;
+            // No native buffers are kept as an empty list, which every loop over them accepts
+            __NativeBuffers = nativeBuffers != null ? nativeBuffers : ImmutableList.of();
             __CommonBuffers = new CopyBuffer[count];
             for (int i = 0; i < __CommonBuffers.length; i++)
             {

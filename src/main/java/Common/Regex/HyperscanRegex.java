@@ -226,9 +226,12 @@ public class HyperscanRegex implements AutoCloseable {
 
 	        AtolaLogger.WriteError(new HyperscanException(res));
             }
-
+	}
+	// A stream already closed by the last Feed still leaves these to free
+	if (__IsCompiled) {
 	    Native.HyperscanFreeScratch(__Scratch);
 	    Native.HyperscanFreeCtx(__HsCtx);
+	    Native.HyperscanFreeDb(__Db);
 	    __IsCompiled = false;
 	}
     }

@@ -12,6 +12,7 @@ import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 import Common.Helper;
 import Common.Native;
+import Common.Testing.TestBase;
 import Common.TransferSource;
 
 import com.google.common.collect.ImmutableList;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
 
-public class CopyBufferTest {
+public class CopyBufferTest extends TestBase {
     private static final int SIZE = 4096;
     private final CopyBufferManager __Manager = CopyBufferManager.Instance();
     private CopyBuffer __Native;
@@ -60,6 +61,14 @@ public class CopyBufferTest {
         assertFalse(second.IsFree());
         __Manager.FreeAllIgnoringOwners();
         assertTrue(second.IsFree() && nativeBuffer.IsFree());
+
+        __Manager.Configure(2, SIZE, null);
+        CopyBuffer common = __Manager.AllocateCommonBuffer(1, owner);
+        CopyBuffer others = __Manager.AllocateCommonBuffer(1, this);
+        __Manager.FreeAll(owner);
+        assertTrue(common.IsFree());
+        __Manager.FreeAllIgnoringOwners();
+        assertTrue(others.IsFree());
     }
 
     @Test(timeout = 30000)
@@ -204,5 +213,25 @@ public class CopyBufferTest {
         compressor.join(2000);
         assertFalse(compressor.isAlive());
         __Manager.FreeAllIgnoringOwners();
+    }
+
+    @Test(timeout = 20000)
+    public void compressorKeepsAJobHandedOverBeforeItWaits() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        CopyBufferCompressor compressor = new CopyBufferCompressor((source, buffer, block) -> done.countDown());
+        Object monitor = new Object();
+        SetField(compressor, "__Monitor", monitor);
+        compressor.setDaemon(true);
+        synchronized (monitor) {
+            // The worker finds no job yet and blocks on the monitor while the job is handed over
+            compressor.start();
+            while (compressor.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(1);
+            }
+            compressor.UpdateAndTransfer(new TransferSource((byte) 0, (byte) 0, (byte) 0),
+                    new CopyBuffer(DiskResult.Error), new Block(0, 8));
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        compressor.Stop();
     }
 }

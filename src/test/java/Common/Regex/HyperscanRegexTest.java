@@ -2,6 +2,7 @@ package Common.Regex;
 
 import static org.junit.Assert.*;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -26,6 +27,21 @@ public class HyperscanRegexTest {
             assertThrows(HyperscanException.class, () -> regex.Feed(Direct("foo"), false));
         }
         assertEquals(List.of(5L, 9L, 4L), ends);
+    }
+
+    @Test
+    public void closeAfterTheLastFeedReleasesTheRegex() throws Exception {
+        HyperscanRegex regex = HyperscanRegex.Create("a", (from, to) -> false, null, 0);
+        regex.Feed(Direct("a"), true);
+        regex.close();
+        // The native context holds the regex until close frees it
+        WeakReference<HyperscanRegex> reference = new WeakReference<>(regex);
+        regex = null;
+        for (int i = 0; i < 50 && reference.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(reference.get());
     }
 
     @Test
