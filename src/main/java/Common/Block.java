@@ -47,8 +47,6 @@ public class Block {
         if (block == null)
             throw new IllegalArgumentException("block");
 
-        Block blockToMergeWith = null;
-
         for (Block blockFromArray : arrayOfBlocks) {
             if (blockFromArray.Includes(block))
                 return true;
@@ -209,13 +207,8 @@ public class Block {
         if (arrayOfBlocks == null) {
             throw new IllegalArgumentException("arrayOfBlocks");
         }
-        Object[] contents = arrayOfBlocks.toArray();
-        Object[] newArray = new Object[contents.length];
-        System.arraycopy(contents, 0, newArray, 0, contents.length);
-
-        ArrayList<Block> result = new ArrayList<Block>(newArray.length);
-        for (Object newObj : arrayOfBlocks) {
-            Block newBlock = (Block) newObj;
+        ArrayList<Block> result = new ArrayList<Block>(arrayOfBlocks.size());
+        for (Block newBlock : arrayOfBlocks) {
             result.add(newBlock);
             Merge(result, newBlock);
         }
@@ -228,11 +221,9 @@ public class Block {
             throw new IllegalArgumentException("arrayOfBlocks");
         }
         Object[] contents = arrayOfBlocks.toArray();
-        Object[] newArray = new Object[contents.length];
-        System.arraycopy(contents, 0, newArray, 0, contents.length);
 
-        ArrayList<Block> result = new ArrayList<Block>(newArray.length);
-        for (Object newObj : newArray) {
+        ArrayList<Block> result = new ArrayList<Block>(contents.length);
+        for (Object newObj : contents) {
             Block newBlock = (Block) newObj;
             result.add(newBlock);
         }
