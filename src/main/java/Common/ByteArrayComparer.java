@@ -15,7 +15,7 @@ public class ByteArrayComparer extends BlockComparer {
 
         ArrayList<Block> unmatchedBlocks = new ArrayList<>();
 
-        int sectorSize = 512;
+        int sectorSize = CommonConstants.STANDARD_SECTOR_SIZE;
         long lastIndex = block.Count() * sectorSize;
         long firstWrongLBA = -1;
 
@@ -32,7 +32,7 @@ public class ByteArrayComparer extends BlockComparer {
                 if (firstWrongLBA >= 0) {
                     long lastLBA = block.LBA() + (offset / sectorSize);
                     unmatchedBlocks
-                            .add(new Block(firstWrongLBA, (int) (lastLBA - firstWrongLBA)));
+                            .add(new Block(firstWrongLBA, lastLBA - firstWrongLBA));
                     firstWrongLBA = -1;
                 }
             } else {
@@ -44,7 +44,7 @@ public class ByteArrayComparer extends BlockComparer {
 
         if (firstWrongLBA >= 0) {
             unmatchedBlocks.add(
-                    new Block(firstWrongLBA, (int) ((block.LBA() + block.Count()) - firstWrongLBA)));
+                    new Block(firstWrongLBA, (block.LBA() + block.Count()) - firstWrongLBA));
         }
 
         BlockComparisonResult result =

@@ -40,7 +40,7 @@ public class CopyBufferComparer extends BlockComparer {
             if (wrongBlockBegin >= 0) {
               // There was an error block before this one.
               long end = block.LBA() + counter / sectorSize;
-              wrongBlocks.add(new Block(wrongBlockBegin, (int)(end - wrongBlockBegin)));
+              wrongBlocks.add(new Block(wrongBlockBegin, end - wrongBlockBegin));
               wrongBlockBegin = -1;
             }
             // There was not an error block before.
@@ -64,7 +64,7 @@ public class CopyBufferComparer extends BlockComparer {
 
         // At the end of copy buffer there is error block, so finish it
         if (wrongBlockBegin >= 0) {
-          wrongBlocks.add(new Block(wrongBlockBegin, (int)(block.LBA() + block.Count() - wrongBlockBegin)));
+          wrongBlocks.add(new Block(wrongBlockBegin, block.LBA() + block.Count() - wrongBlockBegin));
         }
 
         BlockComparisonResult result = wrongBlocks.size() > 0 ?
@@ -143,7 +143,7 @@ public class CopyBufferComparer extends BlockComparer {
 
             if (wrongBlockBegin >= 0) {
               // There was an error block before this one.
-              wrongBlocks.add(new Block(wrongBlockBegin, (int)(currentLBA - wrongBlockBegin)));
+              wrongBlocks.add(new Block(wrongBlockBegin, currentLBA - wrongBlockBegin));
               wrongBlockBegin = -1;
             }
             // There was not an error block before.
@@ -164,7 +164,7 @@ public class CopyBufferComparer extends BlockComparer {
 
         // At the end of copy buffer there is error block, so finish it
         if (wrongBlockBegin >= 0) {
-          wrongBlocks.add(new Block(wrongBlockBegin, (int)(block.LBA() + block.Count() - wrongBlockBegin)));
+          wrongBlocks.add(new Block(wrongBlockBegin, block.LBA() + block.Count() - wrongBlockBegin));
         }
 
         BlockComparisonResult result = wrongBlocks.size() > 0 ?
