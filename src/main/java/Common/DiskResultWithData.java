@@ -3,10 +3,10 @@ package Common;
 import Common.Enums.DiskResult;
 
 public class DiskResultWithData {
-	private static final DiskResultWithData OK4096 = new DiskResultWithData(DiskResult.Ok, 4096 * 512);
-	private static final DiskResultWithData OK1024 = new DiskResultWithData(DiskResult.Ok, 1024 * 512);
-	private static final DiskResultWithData OK256 = new DiskResultWithData(DiskResult.Ok, 256 * 512);
-	private static final DiskResultWithData OK1 = new DiskResultWithData(DiskResult.Ok, 512);
+	private static final DiskResultWithData OK4096 = new DiskResultWithData(DiskResult.Ok, 4096 * CommonConstants.STANDARD_SECTOR_SIZE);
+	private static final DiskResultWithData OK1024 = new DiskResultWithData(DiskResult.Ok, 1024 * CommonConstants.STANDARD_SECTOR_SIZE);
+	private static final DiskResultWithData OK256 = new DiskResultWithData(DiskResult.Ok, 256 * CommonConstants.STANDARD_SECTOR_SIZE);
+	private static final DiskResultWithData OK1 = new DiskResultWithData(DiskResult.Ok, CommonConstants.STANDARD_SECTOR_SIZE);
 	private final byte[] EMPTY_ARRAY = new byte[0];
 
 	protected DiskResult __DiskResult;

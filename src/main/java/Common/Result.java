@@ -86,9 +86,9 @@ public class Result extends DiskResultWithData {
 		if (TimeUnit.NANOSECONDS == unit) {
 			divisor = 1;
 		} else if (TimeUnit.MICROSECONDS == unit) {
-			divisor = 1_000;
+			divisor = CommonConstants.NANOSECS_IN_MICROSEC;
 		} else if (TimeUnit.MILLISECONDS == unit) {
-			divisor = 1_000_000;
+			divisor = CommonConstants.NANOSECS_IN_MS;
 
 		} else if (TimeUnit.SECONDS == unit) {
 			divisor = 1_000_000_000;
@@ -202,7 +202,7 @@ public class Result extends DiskResultWithData {
 		if (elapsed > 0) {
 			__ElapsedTime = elapsed;
 		}
-		__OperationTime = elapsed / 1000;
+		__OperationTime = elapsed / CommonConstants.NANOSECS_IN_MICROSEC;
 	}
 
 	public Result SetElapsedTime(long elapsed, TimeUnit timeUnit) {
