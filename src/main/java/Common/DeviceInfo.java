@@ -56,14 +56,10 @@ public final class DeviceInfo {
 
     @Override
     public int hashCode() {
-        String family = this.Family;
-        int result = (family != null ? family.hashCode() : 0) * 31;
-        List models = this.Models;
-        result = (result + (models != null ? models.hashCode() : 0)) * 31;
-        List firmware = this.Firmware;
-        result = (result + (firmware != null ? firmware.hashCode() : 0)) * 31;
-        String comment = this.Comment;
-        result += (comment != null ? comment.hashCode() : 0);
+        int result = (Family != null ? Family.hashCode() : 0) * 31;
+        result = (result + (Models != null ? Models.hashCode() : 0)) * 31;
+        result = (result + (Firmware != null ? Firmware.hashCode() : 0)) * 31;
+        result += (Comment != null ? Comment.hashCode() : 0);
         return result;
     }
 

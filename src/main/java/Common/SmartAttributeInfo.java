@@ -46,14 +46,10 @@ public final class SmartAttributeInfo {
 
     @Override
     public int hashCode() {
-        DeviceInfo info = DeviceInfo;
-        int result = (info != null ? info.hashCode() : 0) * 31;
-        String element = Format;
-        result = (result + (element != null ? element.hashCode() : 0)) * 31;
-        element = Name;
-        result = (result + (element != null ? element.hashCode() : 0)) * 31;
-        element = DiskType;
-        return result + (element != null ? element.hashCode() : 0);
+        int result = (DeviceInfo != null ? DeviceInfo.hashCode() : 0) * 31;
+        result = (result + (Format != null ? Format.hashCode() : 0)) * 31;
+        result = (result + (Name != null ? Name.hashCode() : 0)) * 31;
+        return result + (DiskType != null ? DiskType.hashCode() : 0);
     }
 
     @Override
