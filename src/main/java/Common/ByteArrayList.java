@@ -99,8 +99,7 @@ public class ByteArrayList {
 	private void EnsureCapacity(int capacity) {
 		if (__Fixed) return;
 		if (__Bytes.length < capacity) {
-			int newCapacity = capacity;
-			byte[] nbytes = new byte[newCapacity];
+			byte[] nbytes = new byte[capacity];
 			System.arraycopy(__Bytes, 0, nbytes, 0, __Size);
 			__Bytes = nbytes;
 		}
